@@ -145,6 +145,30 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 
 			if (shareEnabled)
 				contextMenu.add(4, id, 0, R.string.audio_context_menu_share);
+
+			String uri = playlist.getItemUri(id);
+			CacheItem cacheItem = (audioCacheService != null ? audioCacheService.getItem(uri) : CacheItem.empty());
+			boolean cached = audioCacheService != null && audioCacheService.isCached(uri);
+			boolean loading = cacheItem.state == CacheItem.State.QUEUED || cacheItem.state == CacheItem.State.DOWNLOADING;
+			boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id);
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream() && !cached && !loading)
+			{
+				contextMenu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, id, 0, R.string.audio_context_menu_download);
+			}
+			if (loading)
+				contextMenu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+			if (cached)
+				contextMenu.add(19, id, 0, R.string.audio_context_menu_delete_download);
+			contextMenu.add(14, id, 0, R.string.audio_context_menu_play);
+			if (current && audioService.isPaused())
+				contextMenu.add(15, id, 0, R.string.audio_context_menu_resume);
+			if (current && audioService.isPlaying())
+				contextMenu.add(16, id, 0, R.string.audio_context_menu_pause);
+			if (current && (audioService.isPlaying() || audioService.isPaused()))
+				contextMenu.add(17, id, 0, R.string.audio_context_menu_stop);
+			if (current || cacheItem.savedPosition > 0)
+				contextMenu.add(18, id, 0, R.string.audio_context_menu_rewind);
 		}
 	}
 
@@ -1222,6 +1246,9 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.music.BollywoodSongs2019.extra.MERGE_AND_DELETE", true);
 				fromService.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio622327.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1914,7 +1941,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.music.BollywoodSongs2019.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.music.BollywoodSongs2019.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.music.BollywoodSongs2019.extra.PLAYLIST_MANAGER_PREFIX", Audio622327_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.music.BollywoodSongs2019.extra.PLAYLIST_MANAGER_PREFIX", Audio622327_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.music.BollywoodSongs2019.extra.TITLE", title);
 						Intent loadIntent = Audio622327_PlaylistManager.createLoadIntent(this, "Audio622327_playlist.json");
@@ -1926,7 +1953,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 							// request goes out as a DOWNLOAD intent carrying the play
 							// PendingIntent.
 							if (audioCacheService != null)
-								audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
 							else
 							{
 								Intent downloadIntent = new Intent("com.music.BollywoodSongs2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2065,7 +2092,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 							startService(deleteIntent);
 						}
 						else
-							audioCacheService.delete(selectedItem.uri);
+							audioCacheService.deleteCached(selectedItem.uri);
 					}
 				}
 				break;
@@ -3161,6 +3188,8 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.music.BollywoodSongs2019.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.music.BollywoodSongs2019.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -3231,6 +3260,12 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{

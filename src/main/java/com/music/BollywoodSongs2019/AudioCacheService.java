@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 if (alreadyInCache)
                 {
                     // file is already downloaded, so let listeners know immediately
-                    cacheMap.setState(id, CacheItem.Status.READY);
+                    cacheMap.setState(id, CacheItem.State.READY);
                     success = true;
                     broadcastAlreadyInCache(id, filePath);
                 }
@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     // The item is marked QUEUED before the downloader starts, so listeners see it
                     // as soon as it is requested. mkdirs returning false for an existing directory
                     // is harmless here.
-                    cacheMap.setState(id, CacheItem.Status.QUEUED);
+                    cacheMap.setState(id, CacheItem.State.QUEUED);
                     new File(cacheMap.getDirectory()).mkdirs();
                     String filename = cacheMap.createFileName(id);
                     cacheMap.setFileName(id, filename);
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                                     if (deleteSuccessful)
                                     {
                                         cacheMap.setCached(id, false);
-                                        cacheMap.setState(id, CacheItem.Status.READY);
+                                        cacheMap.setState(id, CacheItem.State.READY);
                                         broadcastDeleted(id, path);
 
                                     }
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 else
                 {
                     cacheMap.setCached(id, false);
-                    cacheMap.setState(id, CacheItem.Status.READY);
+                    cacheMap.setState(id, CacheItem.State.READY);
                 }
             }
             success = true;
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     private AudioCacheController.StatusListener changeListener = new AudioCacheController.StatusListener()
     {
         @Override
-        public void onStatusChanged(String id, CacheItem.Status status)
+        public void onStatusChanged(String id, CacheItem.State status)
         {
             lastUpdateTime = System.currentTimeMillis();
             broadcastStatusChanged(id, status);
@@ -505,7 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
     private AudioCacheController.StatusListener statusListener;
 
-    void broadcastStatusChanged(String id, CacheItem.Status status)
+    void broadcastStatusChanged(String id, CacheItem.State status)
     {
         Intent intent = new Intent();
         intent.setAction("com.music.BollywoodSongs2019.AudioCache.broadcast.STATUS_CHANGE");
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             cacheMap.setCached(id, flag);
     }
 
-    public final void setItemState(String id, CacheItem.Status state)
+    public final void setItemState(String id, CacheItem.State state)
     {
         if (cacheMap != null)
             cacheMap.setState(id, state);
@@ -818,10 +818,16 @@ public class AudioCacheService extends Service implements AudioCacheController
             cacheMap.setSize(id, size);
     }
 
-    public final void setItemStateWithSize(String id, int size, CacheItem.Status state)
+    public final void setItemStateWithSize(String id, int size, CacheItem.State state)
     {
         if (cacheMap != null)
             cacheMap.setStateAndSize(id, size, state);
+    }
+
+    public final void setSavedPosition(String id, int position)
+    {
+        if (cacheMap != null)
+            cacheMap.setSavedPosition(id, position);
     }
 
     /**
@@ -1139,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     if (correctService || cacheMap.hasItem(id))
                     {
                         String filePath = intent.getStringExtra("com.music.BollywoodSongs2019.extra.TO_PATH");
-                        cacheMap.setState(id, CacheItem.Status.DOWNLOADING);
+                        cacheMap.setState(id, CacheItem.State.DOWNLOADING);
                         addPending(id);
                         broadcastDownloading(id, filePath);
                     }
@@ -1154,7 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     {
                         String filePath = intent.getStringExtra("com.music.BollywoodSongs2019.extra.TO_PATH");
                         cacheMap.setCached(id, true);
-                        cacheMap.setState(id, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setState(id, CacheItem.State.DOWNLOADED);
                         boolean preSaved = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (preSaved)
                         {
@@ -1242,7 +1248,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 {
                     if (correctService || cacheMap.hasItem(id))
                     {
-                        cacheMap.setState(id, CacheItem.Status.CANCELLED);
+                        cacheMap.setState(id, CacheItem.State.CANCELLED);
                         // The state is set for any known id, but the counter is only released for
                         // current-cache or pending downloads.
                         if (correctService || isPending(id))
@@ -1271,7 +1277,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 {
                     if (correctService || cacheMap.hasItem(id))
                     {
-                        cacheMap.setState(id, CacheItem.Status.ERROR);
+                        cacheMap.setState(id, CacheItem.State.ERROR);
                         String error = intent.getStringExtra("com.music.BollywoodSongs2019.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0)
                         {
