@@ -308,7 +308,7 @@ public class Audio622327_PlaylistManager extends IntentService
 
             setStatus (PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded (playlist);
+            AudioService.onPlaylistExpanded (p);
 
             if (p != null) {
 

@@ -99,7 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					}
 				}
 				else if (playlist != null)
-					play(index == -1 ? playlist.getCurrentIndex() : index);
+					play(index != -1 ? index : Math.max(playlist.getCurrentIndex(), 0));
 				break;
 			}
 			case ACTION + "PAUSE":

@@ -1,19 +1,27 @@
 package com.music.BollywoodSongs2019;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -22,6 +30,7 @@ import server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The host's part that Robolectric leaves out (GUIDE "Robolectric as the host"): it builds the
@@ -31,14 +40,49 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
  */
 public class Host
 {
+	/**
+	 * Managed dialogs as on a device (prepared on every show, kept over a rotation), for all tests
+	 * through robolectric.properties.
+	 */
+	@Implements(Activity.class)
+	public static class PlatformDialogs extends ShadowActivity
+	{
+		@ForType(Activity.class)
+		interface Platform
+		{
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void removeDialog(int id);
+		}
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args)
+		{
+			return reflector(Platform.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(int id)
+		{
+			reflector(Platform.class, realActivity).removeDialog(id);
+		}
+	}
+
 	static StandInServer server;
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<String, Service> services = new HashMap<>();
 	private int startId;
 
-	Host() throws IOException
+	Host() throws Exception
 	{
+		// Each test is a new process: the shared state of the last one (the broadcast manager with
+		// the receivers of its screens, the registered caches, the manager's list) goes with it.
+		reset(LocalBroadcastManager.class, "mInstance");
+		reset(AudioCacheService.class, "cacheRegistry");
+		reset(Audio622327_PlaylistManager.class, "currentPlaylist");
 		if (server == null)
 			server = StandInServer.start(new File("stubs/www"));
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -51,6 +95,13 @@ public class Host
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
 		Intent cacheIntent = new Intent("com.music.BollywoodSongs2019.AudioCache.action.START", null, app, AudioCacheService.class);
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheIntent, new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cacheIntent));
+	}
+
+	private static void reset(Class<?> owner, String name) throws Exception
+	{
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	/** Ends every service as the system would when the app goes away. */
