@@ -2843,6 +2843,8 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
+											removeDialog(3);
+
 											String titleText;
 											String detailText;
 

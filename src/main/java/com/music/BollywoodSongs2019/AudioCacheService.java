@@ -331,8 +331,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         }
         else
         {
-            // Every call that gets past the pending check counts one foreground start.
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cacheMap != null && id != null && id.length() > 0)
             {
                 boolean alreadyInCache = false;
@@ -382,6 +380,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.music.BollywoodSongs2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Only a download handed to the downloader counts one foreground start.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     addPending(id);
                     success = true;

@@ -91,9 +91,10 @@ public class AudioItem implements Parcelable
 		return (hasPublicUrl() && !type.isLiveStream());
 	}
 
+	// The same track: both name the same uri
 	public static boolean isSame(AudioItem a, AudioItem b)
 	{
-		return Objects.equals(a, b);
+		return (a == b || (a != null && b != null && Objects.equals(a.uri, b.uri)));
 	}
 
 	// The uri without its query and fragment.
@@ -105,21 +106,5 @@ public class AudioItem implements Parcelable
 	public static AudioItem empty()
 	{
 		return EMPTY;
-	}
-
-	@Override
-	public boolean equals(Object o)
-	{
-		if (!(o instanceof AudioItem))
-			return false;
-		AudioItem other = (AudioItem)o;
-		return (Objects.equals(uri, other.uri) && Objects.equals(title, other.title) && Objects.equals(description, other.description) && type == other.type
-				&& Objects.equals(artist, other.artist) && Objects.equals(album, other.album) && Objects.equals(year, other.year));
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return Objects.hash(uri, title, description, type, artist, album, year);
 	}
 }

@@ -286,6 +286,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				resume();
 			return;
 		}
+		// The track being left keeps where it was left
+		if (prepared)
+			savePosition(player.getCurrentPosition());
 		playlist.setCurrentIndex(index);
 		retryCount = 0;
 		startTrack(item);

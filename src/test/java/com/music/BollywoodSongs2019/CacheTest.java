@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,7 +61,7 @@ public class CacheTest
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				Notification shown = shadowOf((NotificationManager)host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
+				Notification shown = shown();
 				if (intent.getAction().endsWith("PROGRESS"))
 					progress = shown.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
 				else
@@ -72,6 +74,12 @@ public class CacheTest
 	public void tearDown()
 	{
 		host.close();
+	}
+
+	// the download notification, while the service shows it
+	private Notification shown()
+	{
+		return shadowOf((NotificationManager)host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
 	}
 
 	private void open() throws Exception
@@ -235,14 +243,22 @@ public class CacheTest
 	public void downloadIntentShowsProgressAndTrustsOnlyTheFileOnDisk() throws Exception
 	{
 		open();
+		// no storage: nothing starts, and no notification is left
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		send("DOWNLOAD", TRACK3, false);
+		host.settle();
+		assertNull(shown());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		send("DOWNLOAD", TRACK3, false);
 		await(() -> cache.isCached(TRACK3));
 		assertEquals("8255/8255", progress);
+		assertNull(shown());
 		File file = cached(TRACK3);
 		assertTrue(file.exists());
 		send("DOWNLOAD", TRACK3, false);
 		host.settle();
 		assertEquals(CacheItem.State.READY, cache.getItem(TRACK3).state);
+		assertNull(shown());
 		file.delete();
 		send("DOWNLOAD", TRACK3, false);
 		await(() -> file.exists());

@@ -240,6 +240,21 @@ public class PlayerScreenTest
 	}
 
 	@Test
+	public void refreshWhilePlayingKeepsThePlayingTrackCurrent() throws Exception
+	{
+		tap(2);
+		advance(500);
+		menu(R.id.refresh);
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
+		assertTrue(row(2).isActivated());
+		// a tap on the playing row goes on playing
+		tap(2);
+		assertPosition(500, service.getCurrentPosition());
+		click(R.id.next);
+		assertPlaying("Bollywood Radio");
+	}
+
+	@Test
 	public void contextMenuPlaysPausesResumesRewindsAndStops() throws Exception
 	{
 		assertNull(contextItem(0, 16));

@@ -218,6 +218,11 @@ public class PlayerTest
 		assertNear(paused + 500, stopped);
 		play(0);
 		assertNear(stopped, service.getCurrentPosition());
+		// leaving a playing track keeps where it was left
+		advance(500);
+		play(1);
+		play(0);
+		assertNear(stopped + 500, service.getCurrentPosition());
 		// the track's end clears it
 		advance(2000);
 		assertEquals(0, saved("track1.mp3"));

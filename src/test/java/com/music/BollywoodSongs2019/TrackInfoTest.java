@@ -35,6 +35,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -160,6 +161,11 @@ public class TrackInfoTest
 		String[] error = info(open(), 1);
 		assertEquals("Track Two", error[0]);
 		assertEquals("Unable to get the track info.\n\nThe track's details could not be read.", error[2]);
+		// OK leaves nothing on screen
+		((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 	}
 
 	@Test
