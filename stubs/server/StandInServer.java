@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -29,7 +28,6 @@ public class StandInServer
 
 	private final File root;
 	private final HttpServer http;
-	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final List<InetAddress> listeners = new ArrayList<>();
 	private int peakListeners;
 
@@ -38,7 +36,7 @@ public class StandInServer
 		this.root = root;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", this::handle);
-		http.setExecutor(executor);
+		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
 
@@ -50,12 +48,6 @@ public class StandInServer
 	public int port()
 	{
 		return http.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		http.stop(0);
-		executor.shutdownNow();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException
