@@ -1462,8 +1462,8 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter on first use and swaps the list afterwards, then restores the saved
-	 * scroll position. The activity is passed three times because it implements both track
-	 * listener interfaces.
+	 * scroll position and, with the cache service bound, syncs the cache with the new list. The
+	 * activity is passed three times because it implements both track listener interfaces.
 	 */
 	private void refreshPlaylistView()
 	{
@@ -1482,6 +1482,12 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 		}
 		restoreListPosition();
+		if (cacheBound)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 
 		if (playlist != null && audioService != null)
 		{
@@ -3022,7 +3028,10 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(Audio622327.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(Audio622327.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 
 			case R.id.refresh:

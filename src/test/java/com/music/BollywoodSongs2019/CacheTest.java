@@ -336,6 +336,24 @@ public class CacheTest
 	}
 
 	@Test
+	public void coldStartChecksTheCacheAgainstTheDisk() throws Exception
+	{
+		open();
+		choose(2, 12);
+		await(() -> cache.isCached(TRACK3));
+		File file = cached(TRACK3);
+		screen.pause().stop().destroy();
+		host.close();
+		file.delete();
+		// a new process: new services, the list loaded from its file after the cache connects
+		host = new Host();
+		cache = host.service(AudioCacheService.class);
+		open();
+		assertFalse(cache.isCached(TRACK3));
+		assertEquals(" 11 12 ", offered(2));
+	}
+
+	@Test
 	public void screenBackInFrontChecksTheCacheAgainstTheDisk() throws Exception
 	{
 		String track5 = "http://music.example.com/songs/track5.mp3";

@@ -240,6 +240,24 @@ public class PlayerScreenTest
 	}
 
 	@Test
+	public void goToCurrentTrackScrollsToThePlayingRow() throws Exception
+	{
+		menu(R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		RecyclerView list = (RecyclerView)view(R.id.recycler);
+		list.scrollToPosition(5);
+		host.settle();
+		tap(5);
+		list.scrollToPosition(0);
+		host.settle();
+		assertNull(list.findViewHolderForAdapterPosition(5));
+		ShadowToast.reset();
+		menu(R.id.goto_current_track);
+		assertTrue(row(5).isActivated());
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
 	public void refreshWhilePlayingKeepsThePlayingTrackCurrent() throws Exception
 	{
 		tap(2);
@@ -248,8 +266,9 @@ public class PlayerScreenTest
 		assertEquals(2, service.getPlaylist().getCurrentIndex());
 		assertTrue(row(2).isActivated());
 		// a tap on the playing row goes on playing
+		int position = service.getCurrentPosition();
 		tap(2);
-		assertPosition(500, service.getCurrentPosition());
+		assertPosition(position, service.getCurrentPosition());
 		click(R.id.next);
 		assertPlaying("Bollywood Radio");
 	}
