@@ -307,7 +307,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)", keeping only the parts present, and appends the uri
 	 * when it is public. Example: title "Song", artist "X", album "Y" gives "Song (X, Y)". With no
-	 * title, only the uri is used. With no item the label wraps an empty string.
+	 * title, only the uri is used. With neither, or no item, the label is empty.
 	 */
 	private String formatTrackLabel(AudioItem item)
 	{
@@ -366,7 +366,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String statusText = getString(R.string.listening_to, trackText);
+		String statusText = (trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "");
 		return statusText;
 	}
 
@@ -426,7 +426,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					activity.isNewTrackInfo(item.uri);
+					activity.lastTrackInfoHtml = item.uri;
 				}
 			});
 		}
@@ -2244,6 +2244,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -2827,8 +2828,10 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 							{
 								String filename = item.uri;
 								// Asset tracks are opened relative to the playlist's asset folder
-								// when one is set.
-								String assetFolder = playlist.assetFolder;
+								// when one is set. Right after a rotation the list has not reached
+								// the screen yet, and the manager's current list is used.
+								Playlist folderList = (playlist != null ? playlist : Audio622327_PlaylistManager.getCurrentPlaylist());
+								String assetFolder = (folderList != null ? folderList.assetFolder : null);
 								if (assetFolder != null && !"".equals(assetFolder))
 									filename = assetFolder + "/" + filename;
 
@@ -3200,7 +3203,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent("com.music.BollywoodSongs2019.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBindRequested = bindService(new Intent("com.music.BollywoodSongs2019.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -3266,16 +3269,17 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null)

@@ -264,9 +264,9 @@ public class Audio622327_PlaylistManager extends IntentService
 
           Playlist p = null;
 
+          // A cancel that came before the expansion is reported once below, as one during it is.
           if (cancelled) {
             setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError (null, playlist.id);
 
           } else {
 
@@ -298,7 +298,7 @@ public class Audio622327_PlaylistManager extends IntentService
             }
           }
 
-          boolean isCancelled = (expander != null && expander.isCancelled());
+          boolean isCancelled = cancelled || (expander != null && expander.isCancelled());
 
           if (isCancelled) {
             setStatus (PlaylistStatus.CANCELLED_EXPANDING);

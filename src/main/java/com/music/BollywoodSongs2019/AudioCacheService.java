@@ -53,11 +53,12 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     private Set<String> pendingUrls;
     /**
-     * Status changes and loads set lastUpdateTime, and a confirmed save sets lastSaveTime.
-     * Example: an update at 1000 and a save at 1500 means nothing is unsaved; a later update at
-     * 1600 makes the cache unsaved again.
+     * Status changes and loads set lastUpdateTime, and a confirmed save sets lastSaveTime to the
+     * time that save started (saveStartTime). Example: an update at 1000 and a save started at 1500
+     * means nothing is unsaved; a later update at 1600, even while that save runs, makes the cache
+     * unsaved again.
      */
-    private long lastUpdateTime, lastSaveTime;
+    private long lastUpdateTime, lastSaveTime, saveStartTime;
     /**
      * This name is loaded once the current save ends, whether it is saved, cancelled or fails. It
      * is cleared as soon as a loader is started for it.
@@ -215,6 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 registerCache(filename, whichCache);
                 saveIntent.putExtra("com.music.BollywoodSongs2019.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On API 26 and above, a service started this way must call startForeground
                 // shortly after it starts.
                 android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
@@ -374,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     downloadIntent.putExtra("com.music.BollywoodSongs2019.extra.TIMESTAMP", System.currentTimeMillis());
                     if (playIntent != null)
                         downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playIntent);
-                    downloadIntent.putExtra("com.music.BollywoodSongs2019.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.music.BollywoodSongs2019.extra.OVERWRITE", overwrite);
                     // Lists MIME types the downloader is told not to accept. Only text/html is
                     // listed.
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -847,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 {
                     if (filename.equals(savingFilename))
                     {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(filename);
                         savingFilename = "";
                         if (queuedFilename != null && queuedFilename.length() > 0)
@@ -1208,11 +1210,13 @@ public class AudioCacheService extends Service implements AudioCacheController
                         {
                             Intent updaterIntent = new Intent("com.music.BollywoodSongs2019.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All original extras are copied, so the autoplay flag and intent
-                            // reach AudioCacheUpdater and come back in its SAVED broadcast. KEY
-                            // and PATH are added because AudioCacheUpdaterReceiver reads those
-                            // names.
+                            // reach AudioCacheUpdater and come back in its SAVED broadcast, unless
+                            // the current map has already played it above. KEY and PATH are added
+                            // because AudioCacheUpdaterReceiver reads those names.
                             if (intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
+                            if (cacheMap.hasItem(id))
+                                updaterIntent.putExtra(EXTRA_AUTOPLAY, false);
                             updaterIntent.putExtra("com.music.BollywoodSongs2019.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.music.BollywoodSongs2019.extra.KEY", id);
                             updaterIntent.putExtra("com.music.BollywoodSongs2019.extra.PATH", filePath);
@@ -1284,7 +1288,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.music.BollywoodSongs2019.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.music.BollywoodSongs2019.extra.FILE", error);
+                            errorIntent.putExtra("com.music.BollywoodSongs2019.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.music.BollywoodSongs2019.extra.FILE", id);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else

@@ -187,6 +187,13 @@ public class TrackInfoTest
 		assertNotSame(before, dialog);
 		assertTrue(dialog.isShowing());
 		assertArrayEquals(shown, texts(dialog));
+
+		// Rotated while an asset's details are read: the new screen reads them before its list arrives.
+		String[] asset = info(activity, 0);
+		pick(activity, 0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		host.settle();
+		assertArrayEquals(asset, texts(ShadowDialog.getLatestDialog()));
 	}
 
 	@Test
