@@ -982,7 +982,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 		boolean needExpand = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needExpand = false;
 		}
 		startProgressWhenReady = needExpand;
@@ -991,7 +991,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 

@@ -33,8 +33,6 @@ import static com.music.BollywoodSongs2019.Playlist.AdvanceReason.MANUAL;
 import static com.music.BollywoodSongs2019.Playlist.AdvanceReason.TRACK_ENDED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -164,7 +162,6 @@ public class PlaylistTest
 		return String.join(", ", heard);
 	}
 
-	// Job 1
 	@Test
 	public void laterStartLoadsAFreshFileAtItsScrollPositionAndExpandsAStaleOne() throws Exception
 	{
@@ -183,7 +180,6 @@ public class PlaylistTest
 		assertEquals(6, rows());
 	}
 
-	// Job 3, the list side
 	@Test
 	public void previousAndNextMoveTheSelectionWhenTheServiceIsOnAnotherList() throws Exception
 	{
@@ -200,7 +196,6 @@ public class PlaylistTest
 		assertEquals(-1, host.service(AudioService.class).getPlaylist().getCurrentIndex());
 	}
 
-	// Job 11
 	@Test
 	public void refreshExpandsAgainWithProgressOnItsMenuItemUntilExpanded() throws Exception
 	{
@@ -208,15 +203,14 @@ public class PlaylistTest
 		open();
 		assertEquals(30, rows());
 		MenuItem refresh = ((Toolbar)activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
-		assertNull(refresh.getActionView());
+		assertFalse(refresh.isActionViewExpanded());
 		shadowOf(activity).clickMenuItem(R.id.refresh);
-		assertNotNull(refresh.getActionView());
+		assertTrue(refresh.isActionViewExpanded());
 		host.settle();
-		assertNull(refresh.getActionView());
+		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(6, rows());
 	}
 
-	// Job 16
 	@Test
 	public void managerLoadsFreshStaleMissingAndUnreadableFilesExpandsAndSaves() throws Exception
 	{
@@ -239,7 +233,6 @@ public class PlaylistTest
 		assertFalse(Audio622327_PlaylistManager.isLoading(host.app) || Audio622327_PlaylistManager.isSaving(host.app));
 	}
 
-	// Job 16: status while busy, CANCEL
 	@Test
 	public void expandingCountsAsLoadingAndSavingAndCancelStopsItAndLaterLoads() throws Exception
 	{
