@@ -299,9 +299,9 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri is never new. Any other uri is new unless it equals lastTrackInfoHtml.
 	 */
-	private boolean isNewTrackInfo(String imageUrl)
+	private boolean isNewTrackInfo(String uri)
 	{
-		return (imageUrl != null && !imageUrl.equals(lastTrackInfoHtml));
+		return (uri != null && !uri.equals(lastTrackInfoHtml));
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		RecyclerView.Adapter adapter = playlistView.getAdapter();
-		AudioItem selectedItem = (adapter != null ? (AudioItem)(((PlaylistAdapter)adapter).getItem(position)) : null);
+		AudioItem selectedItem = (adapter != null ? ((PlaylistAdapter)adapter).getItem(position) : null);
 
 		if (selectedItem != null && audioService != null)
 		{
@@ -1102,7 +1102,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -1252,7 +1252,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			playlistLoadTask = null;
@@ -3066,12 +3066,12 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						trackText = getString(R.string.listening_to, title);
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasPublicUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasPublicUrl())
 					{
 						if (trackText.length() > 0)
 							trackText += " ";
-						trackText += item2.uri;
+						trackText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
