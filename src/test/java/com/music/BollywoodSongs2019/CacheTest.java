@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 17: downloads from a track's context menu, and the audio cache service's intents. */
+/** Downloads from a track's context menu, and the audio cache service's intents. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest
 {

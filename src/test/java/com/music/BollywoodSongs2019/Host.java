@@ -33,7 +33,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * The host's part that Robolectric leaves out (GUIDE "Robolectric as the host"): it builds the
+ * The host's part that Robolectric leaves out: it builds the
  * app's services, registers the binders of the two bound services, hands every started intent to
  * its service's onStartCommand and idles the main looper. The example hosts the tracks name reach
  * the stand-in server through the JVM's HTTP proxy setting.

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-/** The player as the playlist screen drives and shows it (jobs 2-7, 13, 14). */
+/** The player as the playlist screen drives and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest
 {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-/** The player service as other code drives it, through the intents to its onStartCommand (job 18). */
+/** The player service as other code drives it, through the intents to its onStartCommand. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest
 {

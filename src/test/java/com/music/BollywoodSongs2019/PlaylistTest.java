@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-/** The playlist: the screen's list jobs (1, 3, 11), the playlist manager's intents (16) and the list's rules. */
+/** The playlist: the screen's list, the playlist manager's intents and the list's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
 {
