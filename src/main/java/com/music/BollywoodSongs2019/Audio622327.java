@@ -366,8 +366,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String statusText = (trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "");
-		return statusText;
+		return (trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "");
 	}
 
 	/**
@@ -637,15 +636,13 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
 		SharedPreferences prefs = getAppPreferences();
-		Playlist.ShuffleMode shuffleMode = (prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null);
-		return shuffleMode;
+		return (prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null);
 	}
 
 	private Playlist.RepeatMode loadRepeatMode()
 	{
 		SharedPreferences prefs = getAppPreferences();
-		Playlist.RepeatMode repeatMode = (prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null);
-		return repeatMode;
+		return (prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null);
 	}
 
 	/**
@@ -1574,8 +1571,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String name = getString(id);
-		return name;
+		return getString(id);
 	}
 
 	@Override protected boolean isDetailActivity()
