@@ -113,7 +113,7 @@ public class Audio622327 extends AndromoActivity implements View.OnClickListener
 
 	private static String getEventName()
 	{
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	/**
